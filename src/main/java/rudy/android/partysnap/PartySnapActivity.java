@@ -306,13 +306,13 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, channelId)
-                        .k(R.drawable.ps_notification)
-                        .j(true)
-                        .g(title)
-                        .f(message)
-                        .i(-1)
-                        .e(pendingIntent)
-                        .d(true);
+                        .setSmallIcon(R.drawable.ps_notification)
+                        .setShowWhen(true)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setPriority(-1)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
@@ -945,7 +945,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             ContentResolver resolver = getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             if (dirByDay) {
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + appPrefix + "/" + folder);
             } else {

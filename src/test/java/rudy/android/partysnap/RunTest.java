@@ -1,0 +1,177 @@
+package rudy.android.partysnap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.util.DataSource;
+
+/** A photo run, from Start through each alarm, with the options that change a shot. */
+@RunWith(RobolectricTestRunner.class)
+public class RunTest extends DeviceTestBase {
+
+  @Test
+  public void startCountsDownThenSavesJpegAndBooksNextShot() throws Exception {
+    settings().edit().putString("resolution_list", "6400480").commit();
+    launch();
+    click(R.id.startimg);
+    idleFor(10);
+    assertEquals("First snap in 20 secs...", activity.nextAlarmText.getText().toString());
+    long now = Calendar.getInstance().getTimeInMillis();
+    idleFor(25);
+    assertEquals(1, photos().size());
+    assertTrue(photos().get(0).startsWith("Pictures/PS/"));
+    assertArrayEquals(new int[] {640, 480}, lastPhotoSize());
+    assertEquals("1", activity.runCountLabel.getText().toString());
+    ShadowAlarmManager.ScheduledAlarm next = fire(activity.alarmIntent);
+    assertEquals(600_000, next.triggerAtTime - now, 5_000);
+    assertEquals(2, photos().size());
+    assertEquals("2", activity.runCountLabel.getText().toString());
+  }
+
+  @Test
+  public void refusedExactAlarmsShowDialogAndDoNotStart() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(false);
+    launch();
+    click(R.id.startimg);
+    assertEquals("Grant Permission to Continue", latestDialogTitle());
+    assertFalse(activity.running);
+  }
+
+  @Test
+  public void stopRestoresControlsLogsAndCounts() {
+    launch();
+    click(R.id.startimg);
+    assertEquals(View.GONE, activity.btnSettings.getVisibility());
+    click(R.id.startimg);
+    assertFalse(activity.running);
+    assertEquals(View.VISIBLE, activity.btnSettings.getVisibility());
+    assertTrue(activity.btnMinsUp.isEnabled());
+    assertTrue(app.getSharedPreferences("partysnap", 0).getString("start_stop", "").startsWith("Stopped: "));
+    assertEquals(1, settings().getLong("no_of_starts", 0));
+    assertTrue(alarms().getScheduledAlarms().isEmpty());
+  }
+
+  @Test
+  public void shotPastPhotoLimitShowsDialogAndStops() {
+    launch();
+    activity.photoLimitBox.setChecked(true);
+    activity.photoLimitText.setText("1");
+    click(R.id.startimg);
+    idleFor(30);
+    fire(activity.alarmIntent);
+    assertEquals("Photos Limit Reached", latestDialogTitle());
+    assertFalse(activity.running);
+    assertEquals("1", activity.runCountLabel.getText().toString());
+    assertEquals(1, photos().size());
+  }
+
+  @Test
+  public void burstTakesNumberOfPhotosAtGap() {
+    settings().edit().putBoolean("burst_mode", true).putString("burst_mode_number", "3")
+        .putString("burst_mode_gap", "1.0").commit();
+    app.getSharedPreferences("partysnap", 0).edit().putLong("RUN_SECS", 60).commit();
+    launch();
+    assertEquals("[Burst Mode(3)]", activity.burstModeText.getText().toString());
+    click(R.id.startimg);
+    idleFor(40);
+    assertEquals(3, photos().size());
+  }
+
+  @Test
+  public void burstIsOffUnderOneMinute() {
+    settings().edit().putBoolean("burst_mode", true).commit();
+    app.getSharedPreferences("partysnap", 0).edit().putLong("RUN_SECS", 30).commit();
+    launch();
+    assertFalse(activity.burstMode);
+    assertEquals("Caution :  Burst mode anomaly", latestDialogTitle());
+  }
+
+  @Test
+  public void portraitRotatesPhotoAndFrontBoxSwitchesCamera() throws Exception {
+    addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    settings().edit().putString("resolution_list", "6400480").commit();
+    launch();
+    assertEquals(0, activity.cameraId);
+    activity.portraitBox.setChecked(true);
+    click(R.id.cb_front_camera);
+    assertEquals(1, activity.cameraId);
+    assertEquals("[ Front Camera: Portrait]", activity.burstModeText.getText().toString());
+    click(R.id.startimg);
+    idleFor(35);
+    assertArrayEquals(new int[] {600, 800}, lastPhotoSize());
+  }
+
+  @Test
+  public void frontOptionHiddenWithOneCamera() {
+    launch();
+    assertEquals(View.GONE, activity.frontCameraLayout.getVisibility());
+  }
+
+  @Test
+  public void alarmOutsideTimeOfDaySavesNothingAndBooksNext() {
+    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+    int from = hour <= 21 ? hour + 1 : 0;
+    settings().edit().putBoolean("time_of_day_option", true).commit();
+    app.getSharedPreferences("partysnap", 0).edit().putString("tv_hrs_of_day_fm", "" + from)
+        .putString("tv_hrs_of_day_to", "" + (from + 1)).commit();
+    launch();
+    click(R.id.startimg);
+    String waiting = String.format("Next Photo on/after %02d:00:00", from);
+    assertEquals(waiting, activity.nextAlarmText.getText().toString());
+    ShadowAlarmManager.ScheduledAlarm first = fire(activity.alarmIntent);
+    assertTrue(photos().isEmpty());
+    assertEquals(waiting, activity.nextAlarmText.getText().toString());
+    assertTrue(alarms().getScheduledAlarms().stream().anyMatch(a -> a.operation == activity.alarmIntent && a != first));
+  }
+
+  @Test
+  public void joltDuringRunStopsAlarmsAndSoundsAlert() {
+    SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    ShadowSensorManager sensors = shadowOf(sensorManager);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    sensors.addSensor(accelerometer);
+    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
+    Uri tone = Settings.System.DEFAULT_ALARM_ALERT_URI;
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    settings().edit().putBoolean("alert_ring", true).putString("alert_tone_pref", tone.toString()).commit();
+    launch();
+    click(R.id.startimg);
+    idleFor(21);
+    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.8f}).build());
+    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 3.2f}).build());
+    assertTrue(alarms().getScheduledAlarms().isEmpty());
+    assertFalse(sensors.hasListener(activity));
+    assertTrue(activity.alarmSoundActive);
+    long deadline = System.nanoTime() + 3_000_000_000L;
+    while (audio.getStreamVolume(AudioManager.STREAM_ALARM) < audio.getStreamMaxVolume(AudioManager.STREAM_ALARM)
+        && System.nanoTime() < deadline) {
+      Thread.yield();
+    }
+    assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    click(R.id.startimg);
+    assertFalse(activity.alarmSoundActive);
+  }
+}
