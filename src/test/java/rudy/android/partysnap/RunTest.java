@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -48,6 +51,23 @@ public class RunTest extends DeviceTestBase {
     assertEquals(600_000, next.triggerAtTime - now, 5_000);
     assertEquals(2, photos().size());
     assertEquals("2", activity.runCountLabel.getText().toString());
+  }
+
+  @Test
+  public void keepAliveAlarmPostsCountOnlyWithPermission() {
+    settings().edit().putBoolean("keep_alive_notify", true).commit();
+    launch();
+    click(R.id.startimg);
+    idleFor(35);
+    fire(activity.notifyIntent);
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    Notification notification = shadowOf(manager).getNotification(100);
+    assertEquals("myChannel", notification.getChannelId());
+    assertEquals("PS [1]", shadowOf(notification).getContentTitle().toString());
+    manager.cancelAll();
+    shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    fire(activity.notifyIntent);
+    assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
   }
 
   @Test
