@@ -152,7 +152,7 @@ public class RunTest extends DeviceTestBase {
   @Test
   public void alarmOutsideTimeOfDaySavesNothingAndBooksNext() {
     int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-    int from = hour <= 21 ? hour + 1 : 0;
+    int from = hour <= 20 ? hour + 2 : hour - 10;  // stays outside if the hour turns meanwhile
     settings().edit().putBoolean("time_of_day_option", true).commit();
     app.getSharedPreferences("partysnap", 0).edit().putString("tv_hrs_of_day_fm", "" + from)
         .putString("tv_hrs_of_day_to", "" + (from + 1)).commit();
