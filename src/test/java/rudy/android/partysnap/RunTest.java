@@ -167,7 +167,7 @@ public class RunTest extends DeviceTestBase {
   }
 
   @Test
-  public void joltDuringRunStopsAlarmsAndSoundsAlert() {
+  public void joltDuringRunStopsAlarmsAndSoundsAlert() throws InterruptedException {
     SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     ShadowSensorManager sensors = shadowOf(sensorManager);
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -185,12 +185,11 @@ public class RunTest extends DeviceTestBase {
     assertTrue(alarms().getScheduledAlarms().isEmpty());
     assertFalse(sensors.hasListener(activity));
     assertTrue(activity.alarmSoundActive);
-    long deadline = System.nanoTime() + 3_000_000_000L;
-    while (audio.getStreamVolume(AudioManager.STREAM_ALARM) < audio.getStreamMaxVolume(AudioManager.STREAM_ALARM)
-        && System.nanoTime() < deadline) {
-      Thread.yield();
+    int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+    for (int i = 0; i < 300 && audio.getStreamVolume(AudioManager.STREAM_ALARM) < max; i++) {
+      Thread.sleep(10);  // the alert plays on its own thread
     }
-    assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     click(R.id.startimg);
     assertFalse(activity.alarmSoundActive);
   }
