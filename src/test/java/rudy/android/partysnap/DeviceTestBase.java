@@ -1,19 +1,25 @@
 package rudy.android.partysnap;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 /** Sets the host up as a device: a back camera that focuses, granted permissions, exact alarms. */
@@ -54,10 +61,18 @@ public abstract class DeviceTestBase {
     return PreferenceManager.getDefaultSharedPreferences(app);
   }
 
-  protected PartySnapActivity launch() {
+  /** The app's own store, separate from the default preferences. */
+  protected SharedPreferences saved() {
+    return app.getSharedPreferences("partysnap", 0);
+  }
+
+  protected void launch() {
     activity = Robolectric.buildActivity(PartySnapActivity.class).setup().get();
     idle();
-    return activity;
+  }
+
+  protected String interval() {
+    return activity.minsText.getText() + ":" + activity.secsText.getText();
   }
 
   protected void click(int id) {
@@ -78,7 +93,7 @@ public abstract class DeviceTestBase {
   }
 
   /** Fires the booked alarm with the given operation, as the alarm manager would. */
-  protected ShadowAlarmManager.ScheduledAlarm fire(android.app.PendingIntent operation) {
+  protected ShadowAlarmManager.ScheduledAlarm fire(PendingIntent operation) {
     for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
       if (alarm.operation == operation) {
         alarms().fireAlarm(alarm);
@@ -90,7 +105,7 @@ public abstract class DeviceTestBase {
   }
 
   /** Width and height of the last photo, read back from the media store, which must be a JPEG. */
-  protected int[] lastPhotoSize() throws java.io.IOException {
+  protected int[] lastPhotoSize() throws IOException {
     long id;
     try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         new String[] {MediaStore.MediaColumns._ID}, null, null, null)) {
@@ -98,19 +113,19 @@ public abstract class DeviceTestBase {
       id = c.getLong(0);
     }
     byte[] bytes;
-    try (java.io.InputStream in = app.getContentResolver().openInputStream(
-        android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id))) {
+    try (InputStream in = app.getContentResolver().openInputStream(
+        ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id))) {
       bytes = in.readAllBytes();
     }
-    org.junit.Assert.assertEquals(0xFFD8, ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
-    android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+    assertEquals(0xFFD8, ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
+    BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
-    android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
     return new int[] {options.outWidth, options.outHeight};
   }
 
   protected static String latestDialogTitle() {
-    return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
   }
 
   /** Relative path and display name of each photo in the media store. */

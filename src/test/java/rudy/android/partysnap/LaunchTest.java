@@ -2,6 +2,7 @@ package rudy.android.partysnap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class LaunchTest extends DeviceTestBase {
   @Test
   public void launchShowsSavedChoicesAndSetsUpCameraOnceGranted() {
     launch();
-    String interval = activity.minsText.getText() + ":" + activity.secsText.getText();
+    String interval = interval();
     String version = activity.<android.widget.TextView>findViewById(R.id.textVersion).getText().toString();
     System.out.println("Main screen: interval " + interval + ", photos " + activity.runCountLabel.getText() + ", version " + version);
     assertEquals("10:00", interval);
@@ -37,7 +38,7 @@ public class LaunchTest extends DeviceTestBase {
     assertEquals("1.0", version);
     assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("myChannel"));
     assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-    assertEquals(null, activity.alarmReceiver);
+    assertNull(activity.alarmReceiver);
 
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});

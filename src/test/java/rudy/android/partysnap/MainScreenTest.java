@@ -19,10 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends DeviceTestBase {
 
-  private String interval() {
-    return activity.minsText.getText() + ":" + activity.secsText.getText();
-  }
-
   @Test
   public void buttonsChangeMinutesAndSecondsDownToFiveSeconds() {
     launch();
@@ -52,13 +48,12 @@ public class MainScreenTest extends DeviceTestBase {
     assertTrue(activity.runSeconds - held <= 1);
   }
 
-  private AlertDialog openPicker(int button, int value) {
+  private void openPicker(int button, int value) {
     click(button);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     ((NumberPicker) dialog.findViewById(R.id.dialog_number_picker)).setValue(value);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
-    return dialog;
   }
 
   @Test
@@ -67,7 +62,7 @@ public class MainScreenTest extends DeviceTestBase {
     launch();
     openPicker(R.id.tv_hrs_of_day_fm, 8);
     assertEquals("8", activity.hrsFromButton.getText().toString());
-    assertEquals("8", app.getSharedPreferences("partysnap", 0).getString("tv_hrs_of_day_fm", ""));
+    assertEquals("8", saved().getString("tv_hrs_of_day_fm", ""));
     openPicker(R.id.tv_hrs_of_day_to, 8);
     click(R.id.startimg);
     assertEquals("Invalid time of day", latestDialogTitle());

@@ -11,9 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Camera;
-import android.media.AudioManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -23,10 +23,10 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,7 +88,7 @@ public class RunTest extends DeviceTestBase {
     assertFalse(activity.running);
     assertEquals(View.VISIBLE, activity.btnSettings.getVisibility());
     assertTrue(activity.btnMinsUp.isEnabled());
-    assertTrue(app.getSharedPreferences("partysnap", 0).getString("start_stop", "").startsWith("Stopped: "));
+    assertTrue(saved().getString("start_stop", "").startsWith("Stopped: "));
     assertEquals(1, settings().getLong("no_of_starts", 0));
     assertTrue(alarms().getScheduledAlarms().isEmpty());
   }
@@ -111,7 +111,7 @@ public class RunTest extends DeviceTestBase {
   public void burstTakesNumberOfPhotosAtGap() {
     settings().edit().putBoolean("burst_mode", true).putString("burst_mode_number", "3")
         .putString("burst_mode_gap", "1.0").commit();
-    app.getSharedPreferences("partysnap", 0).edit().putLong("RUN_SECS", 60).commit();
+    saved().edit().putLong("RUN_SECS", 60).commit();
     launch();
     assertEquals("[Burst Mode(3)]", activity.burstModeText.getText().toString());
     click(R.id.startimg);
@@ -122,7 +122,7 @@ public class RunTest extends DeviceTestBase {
   @Test
   public void burstIsOffUnderOneMinute() {
     settings().edit().putBoolean("burst_mode", true).commit();
-    app.getSharedPreferences("partysnap", 0).edit().putLong("RUN_SECS", 30).commit();
+    saved().edit().putLong("RUN_SECS", 30).commit();
     launch();
     assertFalse(activity.burstMode);
     assertEquals("Caution :  Burst mode anomaly", latestDialogTitle());
@@ -154,7 +154,7 @@ public class RunTest extends DeviceTestBase {
     int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     int from = hour <= 20 ? hour + 2 : hour - 10;  // stays outside if the hour turns meanwhile
     settings().edit().putBoolean("time_of_day_option", true).commit();
-    app.getSharedPreferences("partysnap", 0).edit().putString("tv_hrs_of_day_fm", "" + from)
+    saved().edit().putString("tv_hrs_of_day_fm", "" + from)
         .putString("tv_hrs_of_day_to", "" + (from + 1)).commit();
     launch();
     click(R.id.startimg);
