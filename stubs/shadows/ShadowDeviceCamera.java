@@ -17,11 +17,14 @@ import org.robolectric.shadows.ShadowCamera;
  * Stand-in for the device's camera: a Robolectric shadow of android.hardware.Camera that adds
  * what Robolectric's own ShadowCamera lacks. Like a device, it answers on the main looper: the
  * four-callback takePicture with a JPEG of one solid colour, encoded here at the picture size set
- * in the camera's parameters, and autoFocus with success. A released camera answers nothing.
+ * in the camera's parameters, and autoFocus with focusSucceeds, which a test may clear, as when
+ * nothing in view can be focused. A released camera answers nothing.
  */
 @Implements(Camera.class)
 public class ShadowDeviceCamera extends ShadowCamera {
   @RealObject private Camera camera;
+
+  public static boolean focusSucceeds = true;
 
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -29,7 +32,7 @@ public class ShadowDeviceCamera extends ShadowCamera {
   protected void autoFocus(final Camera.AutoFocusCallback callback) {
     mainHandler.post(() -> {
       if (!isReleased()) {
-        callback.onAutoFocus(true, camera);
+        callback.onAutoFocus(focusSucceeds, camera);
       }
     });
   }

@@ -55,7 +55,7 @@ public abstract class AppRater extends Activity {
 				&&
 				System.currentTimeMillis() >= date_firstLaunch +
 				(Integer.parseInt(context
-						.getString(R.string.apprater_days_until_prompt)) * 24 * 60 * 60 * 1000) // days * 24 hours * 60 minutes * 60 seconds * 1000 ms
+						.getString(R.string.apprater_days_until_prompt)) * 24L * 60 * 60 * 1000) // days * 24 hours * 60 minutes * 60 seconds * 1000 ms
 				) {
 
 			// Both thresholds are parsed from string resources as ints; e.g. 3 days is 3 *

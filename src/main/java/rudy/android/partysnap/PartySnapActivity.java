@@ -60,6 +60,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import permission.PermissionCompat;
 
@@ -363,9 +364,10 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
 
 
     /**
-     * One burst tick. It shoots only after the previous picture has been saved, because
-     * cameraReady is cleared here and set again in PhotoSaver. Skipped ticks are counted for the
-     * warning in stopRun. Once burstCount shots are taken, the timer is cancelled.
+     * One burst tick. It shoots only after the previous shot has ended, because cameraReady is
+     * cleared here and set again in PhotoSaver, or in takeShot when the camera fails to open or
+     * to focus. Skipped ticks are counted for the warning in stopRun. Once burstCount shots are
+     * taken, the timer is cancelled.
      */
     private void burstStep() {
         if (burstIndex < burstCount) {
@@ -995,13 +997,10 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         if (customResolution.length() < 4) {
             // no resolution chosen: use the largest supported size
             List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
-            // The largest width and the largest height are taken independently across the
-            // supported list.
+            // The supported size with the most pixels is taken.
             for (int i = 0; i < sizes.size(); i++) {
-                if (sizes.get(i).width > customX) {
+                if (sizes.get(i).width * sizes.get(i).height > customX * customY) {
                     customX = sizes.get(i).width;
-                }
-                if (sizes.get(i).height > customY) {
                     customY = sizes.get(i).height;
                 }
             }
@@ -1328,7 +1327,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             }
         };
 
-        this.registerReceiver(this.alarmReceiver, new IntentFilter(alarmStamp));
+        ContextCompat.registerReceiver(this, this.alarmReceiver, new IntentFilter(alarmStamp), ContextCompat.RECEIVER_NOT_EXPORTED);
         // Both broadcasts use request code 0. They remain separate PendingIntents because their
         // actions differ.
         this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(alarmStamp), PendingIntent.FLAG_IMMUTABLE);
@@ -1355,7 +1354,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
 
         };
 
-        this.registerReceiver(this.notifyReceiver, new IntentFilter(alarmStamp));
+        ContextCompat.registerReceiver(this, this.notifyReceiver, new IntentFilter(alarmStamp), ContextCompat.RECEIVER_NOT_EXPORTED);
         this.notifyIntent = PendingIntent.getBroadcast(this, 0, new Intent(alarmStamp), PendingIntent.FLAG_IMMUTABLE);
         this.notifyAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
     }
@@ -1388,8 +1387,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
 
 
     /**
-     * Ends a run. It silences the alert, restores the muted volume, cancels both alarm chains and
-     * the start countdown, undims the screen and releases the camera.
+     * Ends a run. It silences the alert, restores the muted volume, cancels both alarm chains, the
+     * start countdown and the burst timer, stops the movement sensor, undims the screen and
+     * releases the camera.
      */
     public void stopRun() {
         running = false;
@@ -1413,6 +1413,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         }
         if (startTimer != null)
             startTimer.cancel();
+        if (burstTimer != null)
+            burstTimer.cancel();
+        sensorManager.unregisterListener(this);
         // Burst skips are reported instead of the rating prompt.
         if (notReadyCount > 0) {
             showFinishDialog("Caution :  Burst mode anomaly", "The camera was 'not ready' in " + notReadyCount + " instances. \n\nConsider increasing 'Burst Mode gap' (Settings)", 3, false);
@@ -1449,6 +1452,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             btnShare.setVisibility(View.VISIBLE);
             btnQuery.setVisibility(View.VISIBLE);
             frontCameraLayout.setVisibility(View.VISIBLE);
+            hideFrontCameraIfMissing();
         }
     }
 
@@ -1471,6 +1475,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         }
         if (camera == null) {
             Toast.makeText(this, "Failed to open camera. Could it be busy in another app?", Toast.LENGTH_LONG).show();
+            cameraReady = true;
             return;
         }
         configureCamera();
@@ -1511,14 +1516,18 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             try {
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     public void onAutoFocus(boolean success, Camera camera) {
-                        // When focusing fails, no picture is taken for this shot.
+                        // When focusing fails, no picture is taken for this shot, and the next
+                        // burst shot may go ahead.
                         if (success) {
                             takePhoto();
+                        } else {
+                            cameraReady = true;
                         }
                     }
                 });
             } catch (Exception e) {
                 focusModesSupported = false;
+                cameraReady = true;
                 Toast.makeText(this, "AutoFocus failure. Switched if off.", Toast.LENGTH_LONG).show();
             }
         } else {
@@ -1539,9 +1548,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         // The limit text must be an integer; anything else throws NumberFormatException.
         int limit = Integer.parseInt(photoLimitText.getText().toString());
 
-        // When the count goes over the limit it steps back by one and the run stops. Example: with
-        // limit 100, the 101st shot sets the count back to 100.
-        if (photoCount > limit) {
+        // With the limit box ticked, when the count goes over the limit it steps back by one and the
+        // run stops. Example: with limit 100, the 101st shot sets the count back to 100.
+        if (photoLimitBox.isChecked() && photoCount > limit) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             String msg = "You have reached the set limit. " + photoLimitText.getText().toString() + " photos taken.";
             String title = "Photos Limit Reached";
@@ -2216,6 +2225,10 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         }
         if (startTimer != null)
             startTimer.cancel();
+        if (burstTimer != null)
+            burstTimer.cancel();
+        if (sensorManager != null)
+            sensorManager.unregisterListener(this);
         super.onDestroy();
     }
 

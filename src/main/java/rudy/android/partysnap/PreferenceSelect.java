@@ -51,6 +51,29 @@ public class PreferenceSelect extends PreferenceActivity {
 		return ringtone.getTitle(this);
 	}
 
+	/**
+	 * Text that is no whole number, such as "-" alone or more digits than an int holds, gives
+	 * Integer.MIN_VALUE, which every range here refuses.
+	 */
+	private static int parseEntry(String text) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return Integer.MIN_VALUE;
+		}
+	}
+
+	/**
+	 * Text that is no number, such as "." alone, gives 0, which the burst gap refuses.
+	 */
+	private static double parseDecimalEntry(String text) {
+		try {
+			return Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	// Display warning message when user enters out of bounds value in Edit Text
 	// Preference
 	private void showOutOfBoundsToast(String string) {
@@ -301,12 +324,12 @@ public class PreferenceSelect extends PreferenceActivity {
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
 						// Returning false rejects the input and keeps the stored value; empty text
-						// gets the same toast as an out-of-range number.
+						// or text that is no number gets the same toast as an out-of-range number.
 						if (!(newValue.toString().length() == 0)) {
 							// Both bounds are inclusive; e.g. with -2 and 2, the values -2 through
 							// 2 are accepted.
-							if (Integer.parseInt(newValue.toString()) >= minExpComp
-									&& Integer.parseInt(newValue.toString()) <= maxExpComp) {
+							if (parseEntry(newValue.toString()) >= minExpComp
+									&& parseEntry(newValue.toString()) <= maxExpComp) {
 								expComp.setText(newValue.toString());
 								preference.setSummary(summary + " ["
 										+ expComp.getText() + "]");
@@ -352,9 +375,9 @@ public class PreferenceSelect extends PreferenceActivity {
 								getApplicationContext(),
 								Uri.parse("" + newValue));
 						// newValue is the chosen ringtone URI as a string; its title becomes the
-						// summary.
-						ringTonePreference.setSummary(ringtone
-								.getTitle(getApplicationContext()));
+						// summary, or "Unknown" when no ringtone resolves, as for silent.
+						ringTonePreference.setSummary(ringtone == null ? "Unknown"
+								: ringtone.getTitle(getApplicationContext()));
 						return true;
 					}
 				});
@@ -369,8 +392,8 @@ public class PreferenceSelect extends PreferenceActivity {
 							Object newValue) {
 						if (!(newValue.toString().length() == 0)) {
 							// Accepts 1 through 5 inclusive, as the summary states.
-							if (Integer.parseInt(newValue.toString()) >= 1
-									&& Integer.parseInt(newValue.toString()) <= 5) {
+							if (parseEntry(newValue.toString()) >= 1
+									&& parseEntry(newValue.toString()) <= 5) {
 								notificationTime.setText(newValue.toString());
 								preference.setSummary(summary1 + " ["
 										+ notificationTime.getText() + "]");
@@ -401,8 +424,8 @@ public class PreferenceSelect extends PreferenceActivity {
 						Ringtone ringtone = RingtoneManager.getRingtone(
 								getApplicationContext(),
 								Uri.parse("" + newValue));
-						alertTonePreference.setSummary(ringtone
-								.getTitle(getApplicationContext()));
+						alertTonePreference.setSummary(ringtone == null ? "Unknown"
+								: ringtone.getTitle(getApplicationContext()));
 						return true;
 					}
 				});
@@ -417,8 +440,8 @@ public class PreferenceSelect extends PreferenceActivity {
 							Object newValue) {
 						if (!(newValue.toString().length() == 0)) {
 							// Accepts 1 through 9 inclusive, as the summary states.
-							if (Integer.parseInt(newValue.toString()) >= 1
-									&& Integer.parseInt(newValue.toString()) <= 9) {
+							if (parseEntry(newValue.toString()) >= 1
+									&& parseEntry(newValue.toString()) <= 9) {
 								movementsPreference
 										.setText(newValue.toString());
 								preference.setSummary(summary3 + " ["
@@ -450,8 +473,8 @@ public class PreferenceSelect extends PreferenceActivity {
 							Object newValue) {
 						if (!(newValue.toString().length() == 0)) {
 							// Accepts 10 through 100 inclusive, as the summary states.
-							if (Integer.parseInt(newValue.toString()) >= 10
-									&& Integer.parseInt(newValue.toString()) <= 100) {
+							if (parseEntry(newValue.toString()) >= 10
+									&& parseEntry(newValue.toString()) <= 100) {
 								jpegCompression.setText(newValue.toString());
 								preference.setSummary(summary4 + " ["
 										+ jpegCompression.getText() + "]");
@@ -499,8 +522,8 @@ public class PreferenceSelect extends PreferenceActivity {
 							Object newValue) {
 						if (!(newValue.toString().length() == 0)) {
 							// Burst count is accepted from 1 through 10 inclusive.
-							if (Integer.parseInt(newValue.toString()) >= 1
-									&& Integer.parseInt(newValue.toString()) <= 10) {
+							if (parseEntry(newValue.toString()) >= 1
+									&& parseEntry(newValue.toString()) <= 10) {
 								burstmodenumber.setText(newValue.toString());
 								preference.setSummary(summary5 + " ["
 										+ burstmodenumber.getText() + "]");
@@ -532,7 +555,7 @@ public class PreferenceSelect extends PreferenceActivity {
 						if (!(newValue.toString().length() == 0)) {
 							// Parsed as a double, so fractional gaps such as 1.5 are accepted;
 							// anything below 1 is rejected.
-							if (!(Double.parseDouble(newValue.toString()) < 1)) {
+							if (!(parseDecimalEntry(newValue.toString()) < 1)) {
 								burstmodegap.setText(newValue.toString());
 								preference.setSummary(summary6 + " ["
 										+ burstmodegap.getText() + "]");

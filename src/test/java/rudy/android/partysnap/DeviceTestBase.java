@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+import shadows.ShadowDeviceCamera;
+
 /** Sets the host up as a device: a back camera that focuses, granted permissions, exact alarms. */
 public abstract class DeviceTestBase {
   protected Application app;
@@ -44,6 +46,7 @@ public abstract class DeviceTestBase {
     Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    ShadowDeviceCamera.focusSucceeds = true;
   }
 
   protected static void addCamera(int id, int facing) {

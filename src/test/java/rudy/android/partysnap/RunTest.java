@@ -25,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
+
+import shadows.ShadowDeviceCamera;
 
 /** A photo run, from Start through each alarm, with the options that change a shot. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,9 @@ public class RunTest extends DeviceTestBase {
     click(R.id.startimg);
     idleFor(10);
     assertEquals("First snap in 20 secs...", activity.nextAlarmText.getText().toString());
+    for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+      assertTrue(receiver.intentFilter.getAction(0), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+    }
     long now = Calendar.getInstance().getTimeInMillis();
     idleFor(25);
     assertEquals(1, photos().size());
@@ -81,10 +87,15 @@ public class RunTest extends DeviceTestBase {
 
   @Test
   public void stopRestoresControlsLogsAndCounts() {
+    ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+    sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    settings().edit().putBoolean("alert_ring", true).commit();
     launch();
     click(R.id.startimg);
     assertEquals(View.GONE, activity.btnSettings.getVisibility());
+    assertTrue(sensors.hasListener(activity));
     click(R.id.startimg);
+    assertFalse(sensors.hasListener(activity));
     assertFalse(activity.running);
     assertEquals(View.VISIBLE, activity.btnSettings.getVisibility());
     assertTrue(activity.btnMinsUp.isEnabled());
@@ -108,6 +119,17 @@ public class RunTest extends DeviceTestBase {
   }
 
   @Test
+  public void untickedPhotoLimitIsNotEnforced() {
+    launch();
+    activity.photoLimitText.setText("1");
+    click(R.id.startimg);
+    idleFor(30);
+    fire(activity.alarmIntent);
+    assertTrue(activity.running);
+    assertEquals(2, photos().size());
+  }
+
+  @Test
   public void burstTakesNumberOfPhotosAtGap() {
     settings().edit().putBoolean("burst_mode", true).putString("burst_mode_number", "3")
         .putString("burst_mode_gap", "1.0").commit();
@@ -117,6 +139,24 @@ public class RunTest extends DeviceTestBase {
     click(R.id.startimg);
     idleFor(40);
     assertEquals(3, photos().size());
+    fire(activity.alarmIntent);
+    click(R.id.startimg);
+    idleFor(5);
+    assertEquals(4, photos().size());
+  }
+
+  @Test
+  public void burstGoesOnAfterFocusFails() {
+    settings().edit().putBoolean("burst_mode", true).putString("burst_mode_number", "3")
+        .putString("burst_mode_gap", "1.0").commit();
+    saved().edit().putLong("RUN_SECS", 60).commit();
+    ShadowDeviceCamera.focusSucceeds = false;
+    launch();
+    click(R.id.startimg);
+    idleFor(30);
+    ShadowDeviceCamera.focusSucceeds = true;
+    idleFor(10);
+    assertEquals(2, photos().size());
   }
 
   @Test
