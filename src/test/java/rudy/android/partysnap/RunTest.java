@@ -86,7 +86,7 @@ public class RunTest extends DeviceTestBase {
   }
 
   @Test
-  public void stopRestoresControlsLogsAndCounts() {
+  public void stopRestoresControlsEndsSensorLogsAndCounts() {
     ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
     sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     settings().edit().putBoolean("alert_ring", true).commit();
@@ -130,10 +130,8 @@ public class RunTest extends DeviceTestBase {
   }
 
   @Test
-  public void burstTakesNumberOfPhotosAtGap() {
-    settings().edit().putBoolean("burst_mode", true).putString("burst_mode_number", "3")
-        .putString("burst_mode_gap", "1.0").commit();
-    saved().edit().putLong("RUN_SECS", 60).commit();
+  public void burstTakesNumberOfPhotosAtGapAndStopEndsIt() {
+    burstOfThreeOneSecondApart();
     launch();
     assertEquals("[Burst Mode(3)]", activity.burstModeText.getText().toString());
     click(R.id.startimg);
@@ -147,9 +145,7 @@ public class RunTest extends DeviceTestBase {
 
   @Test
   public void burstGoesOnAfterFocusFails() {
-    settings().edit().putBoolean("burst_mode", true).putString("burst_mode_number", "3")
-        .putString("burst_mode_gap", "1.0").commit();
-    saved().edit().putLong("RUN_SECS", 60).commit();
+    burstOfThreeOneSecondApart();
     ShadowDeviceCamera.focusSucceeds = false;
     launch();
     click(R.id.startimg);
@@ -157,6 +153,12 @@ public class RunTest extends DeviceTestBase {
     ShadowDeviceCamera.focusSucceeds = true;
     idleFor(10);
     assertEquals(2, photos().size());
+  }
+
+  private void burstOfThreeOneSecondApart() {
+    settings().edit().putBoolean("burst_mode", true).putString("burst_mode_number", "3")
+        .putString("burst_mode_gap", "1.0").commit();
+    saved().edit().putLong("RUN_SECS", 60).commit();
   }
 
   @Test
