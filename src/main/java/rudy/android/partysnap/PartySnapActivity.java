@@ -1548,9 +1548,10 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         // The limit text must be an integer; anything else throws NumberFormatException.
         int limit = Integer.parseInt(photoLimitText.getText().toString());
 
-        // With the limit box ticked, when the count goes over the limit it steps back by one and the
-        // run stops. Example: with limit 100, the 101st shot sets the count back to 100.
-        if (photoLimitBox.isChecked() && photoCount > limit) {
+        // With the limit box ticked, or always in the free edition, when the count goes over the
+        // limit it steps back by one and the run stops. Example: with limit 100, the 101st shot
+        // sets the count back to 100.
+        if ((photoLimitBox.isChecked() || appPrefix.equals("PSF")) && photoCount > limit) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             String msg = "You have reached the set limit. " + photoLimitText.getText().toString() + " photos taken.";
             String title = "Photos Limit Reached";
