@@ -7,9 +7,9 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.util.Preconditions;
 
 import sdk.SdkLevel;
-import util.Preconditions;
 
 /** A version-independent helper for checking permissions. */
 public abstract class PermissionCompat {
@@ -21,7 +21,7 @@ public abstract class PermissionCompat {
    * must be non-null.
    */
   public static int checkSelfPermission(Context context, String permission) {
-    Preconditions.assertNotNull(permission, "permission must be non-null");
+    Preconditions.checkNotNull(permission, "permission must be non-null");
 
     // Before T, POST_NOTIFICATIONS is answered by whether notifications are enabled.
     if (!SdkLevel.isAtLeastT()

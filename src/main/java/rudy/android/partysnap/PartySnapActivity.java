@@ -66,9 +66,6 @@ import permission.PermissionCompat;
 
 import rating.AppRater;
 
-import rating.ChannelFactory;
-import rating.ChannelSetup;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -2112,10 +2109,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
     private void createNotificationChannel2() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelSetup.prepare();
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel;
-            channel = ChannelFactory.create(channelId, "Test Channel Name", importance);
+            channel = new NotificationChannel(channelId, "Test Channel Name", importance);
             channel.setDescription("Channel Description");
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
