@@ -158,7 +158,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      */
     final int keepAliveIntervalSecs = 900;
 
-    private Boolean firstSensorReading;
+    private Boolean hasBaseline;
     private float lastX, lastY;
     private float lastZ;
 
@@ -166,7 +166,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
     /**
      * Start time of the run, null until the first Start.
      */
-    private Long lastSnapMillis;
+    private Long runStartMillis;
     private CountDownTimer startTimer;
     protected boolean cameraReady;
     protected boolean awaitingFirstSnap;
@@ -641,13 +641,13 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
     /**
      * Returns the first camera id with the given facing, or -1 if none exists.
      */
-    private int findCameraFacing(int cameraFacingFront) {
+    private int findCameraFacing(int facing) {
         int foundCameraId = -1;
         int numCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numCameras; i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(i, info);
-            if (info.facing == cameraFacingFront) {
+            if (info.facing == facing) {
                 foundCameraId = i;
                 break;
             }
@@ -906,13 +906,13 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         PackageInfo info = null;
         try {
             info = manager.getPackageInfo(this.getPackageName(), 0);
-            String greetingstring = info.versionName;
+            String versionText = info.versionName;
             final TextView textVer = (TextView) findViewById(R.id.textVersion);
             if (alert) {
-                greetingstring = greetingstring + "  -  ALERT ON [" + Math.round(movementThreshold) + "]";
-                textVer.setText(greetingstring);
+                versionText = versionText + "  -  ALERT ON [" + Math.round(movementThreshold) + "]";
+                textVer.setText(versionText);
             } else {
-                textVer.setText(greetingstring);
+                textVer.setText(versionText);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("tag", e.getMessage());
@@ -1308,7 +1308,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      * This must run before scheduleNextSnap, which needs alarmIntent and alarmManager.
      */
     public void registerAlarmReceiver() {
-        String alarmStamp = "example.android.partysnap";
+        String alarmAction = "example.android.partysnap";
         this.alarmReceiver = new BroadcastReceiver() {
 
             public void onReceive(Context context, Intent intent) {
@@ -1324,10 +1324,10 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             }
         };
 
-        ContextCompat.registerReceiver(this, this.alarmReceiver, new IntentFilter(alarmStamp), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, this.alarmReceiver, new IntentFilter(alarmAction), ContextCompat.RECEIVER_NOT_EXPORTED);
         // Both broadcasts use request code 0. They remain separate PendingIntents because their
         // actions differ.
-        this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(alarmStamp), PendingIntent.FLAG_IMMUTABLE);
+        this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(alarmAction), PendingIntent.FLAG_IMMUTABLE);
         this.alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -1337,7 +1337,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      * while running the next one is booked.
      */
     public void registerNotifyReceiver() {
-        String alarmStamp = "example.android.psnotify";
+        String alarmAction = "example.android.psnotify";
         this.notifyReceiver = new BroadcastReceiver() {
 
             public void onReceive(Context context, Intent intent) {
@@ -1351,8 +1351,8 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
 
         };
 
-        ContextCompat.registerReceiver(this, this.notifyReceiver, new IntentFilter(alarmStamp), ContextCompat.RECEIVER_NOT_EXPORTED);
-        this.notifyIntent = PendingIntent.getBroadcast(this, 0, new Intent(alarmStamp), PendingIntent.FLAG_IMMUTABLE);
+        ContextCompat.registerReceiver(this, this.notifyReceiver, new IntentFilter(alarmAction), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.notifyIntent = PendingIntent.getBroadcast(this, 0, new Intent(alarmAction), PendingIntent.FLAG_IMMUTABLE);
         this.notifyAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -1395,7 +1395,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             audioService.setStreamVolume(AudioManager.STREAM_MUSIC, savedStreamVolume, AudioManager.FLAG_SHOW_UI);
         showRunTime(runSeconds);
         btnStart.setImageResource(R.drawable.startimg);
-        setControlsEnabled(false);
+        setControlsForRun(false);
         setTimeOptionsVisible(timeOfDayEnabled);
         if (alarmManager != null)
             alarmManager.cancel(alarmIntent);
@@ -1426,7 +1426,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      * The parameter means a run is active. The time buttons and the camera choice are then
      * disabled, and settings, share and query are hidden.
      */
-    public void setControlsEnabled(boolean running) {
+    public void setControlsForRun(boolean running) {
         if (running) {
             nextAlarmText.setVisibility(View.VISIBLE);
             btnSecsUp.setEnabled(false);
@@ -1642,7 +1642,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             try {
                 saveBitmap(bitmap, folderName, fileName);
                 // only show the toast while the screen is likely still on
-                if (System.currentTimeMillis() - lastSnapMillis < screenOffTimeout * 0.9) {
+                if (System.currentTimeMillis() - runStartMillis < screenOffTimeout * 0.9) {
                     Toast toast = Toast.makeText(context, "New Image saved: " + fileName, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
@@ -1680,30 +1680,30 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
                 break;
             case 1:
                 SharedPreferences settings1 = getSharedPreferences("partysnap", 0);
-                SharedPreferences.Editor Ihooks1 = settings1.edit();
-                Ihooks1.putString("tv_hrs_of_day_fm", savedHour);
-                Ihooks1.commit();
+                SharedPreferences.Editor editor1 = settings1.edit();
+                editor1.putString("tv_hrs_of_day_fm", savedHour);
+                editor1.commit();
                 break;
             case 2:
                 SharedPreferences settings2 = getSharedPreferences("partysnap", 0);
-                SharedPreferences.Editor Ihooks2 = settings2.edit();
-                Ihooks2.putString("tv_hrs_of_day_to", savedHour);
-                Ihooks2.commit();
+                SharedPreferences.Editor editor2 = settings2.edit();
+                editor2.putString("tv_hrs_of_day_to", savedHour);
+                editor2.commit();
                 break;
         }
     }
 
 
-    public void setHourText(int h, String giveCalc) {
+    public void setHourText(int h, String hourText) {
         switch (h) {
             case 0:
-                delayHrsButton.setText(giveCalc);
+                delayHrsButton.setText(hourText);
                 break;
             case 1:
-                hrsFromButton.setText(giveCalc);
+                hrsFromButton.setText(hourText);
                 break;
             case 2:
-                hrsToButton.setText(giveCalc);
+                hrsToButton.setText(hourText);
                 break;
         }
     }
@@ -1953,27 +1953,27 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
                 if (running) {
                     // not editable while running
                 } else {
-                    String page = getString(R.string.tv_hrs_of_day_fm_title);
+                    String title = getString(R.string.tv_hrs_of_day_fm_title);
                     String suffix = getString(R.string.tv_hrs_of_day_fm_summary);
-                    showNumberPicker(1, page, suffix, Integer.parseInt(hrsFromButton.getText().toString()), 24, 0, 1);
+                    showNumberPicker(1, title, suffix, Integer.parseInt(hrsFromButton.getText().toString()), 24, 0, 1);
                 }
                 break;
             case R.id.tv_hrs_of_day_to:
                 if (running) {
                     // not editable while running
                 } else {
-                    String page = getString(R.string.tv_hrs_of_day_to_title);
+                    String title = getString(R.string.tv_hrs_of_day_to_title);
                     String suffix = getString(R.string.tv_hrs_of_day_to_summary);
-                    showNumberPicker(2, page, suffix, Integer.parseInt(hrsToButton.getText().toString()), 24, 0, 1);
+                    showNumberPicker(2, title, suffix, Integer.parseInt(hrsToButton.getText().toString()), 24, 0, 1);
                 }
                 break;
             case R.id.delay_hrs:
                 if (running) {
                     // not editable while running
                 } else {
-                    String page = getString(R.string.delay_hrs_title);
+                    String title = getString(R.string.delay_hrs_title);
                     String suffix = getString(R.string.delay_hrs_summary);
-                    showNumberPicker(0, page, suffix, Integer.parseInt(delayHrsButton.getText().toString()), 24, 0, 1);
+                    showNumberPicker(0, title, suffix, Integer.parseInt(delayHrsButton.getText().toString()), 24, 0, 1);
                 }
                 break;
             case R.id.run_secs_up:
@@ -2025,19 +2025,19 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
                     btnStart.setImageResource(R.drawable.stopimg);
                     running = true;
                     // Marks the start time used by the sensor debounce and the saved-image toast.
-                    lastSnapMillis = System.currentTimeMillis();
+                    runStartMillis = System.currentTimeMillis();
 
                     if (playSounds)
                         playSound(1, 0);
                     // Captured before any shot mutes the stream.
                     savedStreamVolume = audioService.getStreamVolume(AudioManager.STREAM_MUSIC);
                     notReadyCount = 0;
-                    setControlsEnabled(true);
+                    setControlsForRun(true);
                     savePrefs();
                     if (alertEnabled) {
                         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                         // The next reading becomes the baseline.
-                        firstSensorReading = false;
+                        hasBaseline = false;
                     }
                     lastDay = new SimpleDateFormat("dd", Locale.US).format(new Date());
                     photoCount = 0;
@@ -2106,7 +2106,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
     /**
      * On API 26+ a channel with channelId must exist before showNotification posts to it.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -2185,9 +2185,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         setTimeOptionsVisible(timeOfDayEnabled);
         showRunTime(runSeconds);
         updatePhotoCount(0);
-        setControlsEnabled(false);
+        setControlsForRun(false);
         highlightColor = getResources().getColor(R.color.LightSteelBlue);
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // Without permissions, initCamera runs from onRequestPermissionsResult after the user
         // answers.
@@ -2358,9 +2358,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // lastSnapMillis is a Long that is set only when Start is pressed. The listener is
+        // runStartMillis is a Long that is set only when Start is pressed. The listener is
         // registered after that, and an event arriving earlier would throw on unboxing.
-        if (System.currentTimeMillis() - lastSnapMillis < sensorDebounceMs)
+        if (System.currentTimeMillis() - runStartMillis < sensorDebounceMs)
             return;
         if (alarmSoundActive) {
             return;  //avoid flagging movement twice
@@ -2371,11 +2371,11 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         float currentX = event.values[0];
         float currentY = event.values[1];
         float currentZ = event.values[2];
-        if (!firstSensorReading) {
+        if (!hasBaseline) {
             lastX = currentX;
             lastY = currentY;
             lastZ = currentZ;
-            firstSensorReading = true;
+            hasBaseline = true;
         } else {
             float deltaX = Math.abs(lastX - currentX);
             float deltaY = Math.abs(lastY - currentY);
