@@ -280,7 +280,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         builder.setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                showFinishDialog("Cannot Continue Without Permission", "Sorry, cannot continue without permission. Goodbye.", 3, true);
+                showFinishDialog("Cannot Continue Without Permission", "Sorry, cannot continue without permission. Goodbye.", AlertDialog.THEME_HOLO_LIGHT, true);
 
             }
         });
@@ -308,13 +308,13 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
                         .setShowWhen(true)
                         .setContentTitle(title)
                         .setContentText(message)
-                        .setPriority(-1)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionCompat.checkSelfPermission(PartySnapActivity.this, notificationPermission) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -410,7 +410,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         // Check camera and storage permissions
         for (String permission : requiredPermissions) {
             // Skip WRITE_EXTERNAL_STORAGE on API 33+
-            if (Build.VERSION.SDK_INT >= 33 && permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 continue;
             }
 
@@ -451,7 +451,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      * Before API 33 there is no runtime grant and this returns true.
      */
     private boolean checkNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionCompat.checkSelfPermission(PartySnapActivity.this, notificationPermission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(PartySnapActivity.this, new String[]{notificationPermission}, 1);
                 return false;
@@ -744,9 +744,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      */
     private void initCamera() {
 
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             if (!ensureMasterDir())
-                showFinishDialog("Master Directory Failure", "Unfortunately, the master directory could not be created.\n Please ensure that permission to access LOCAL STORAGE has been granted to the app." + "\n\nThe App will now close.", 3, true);
+                showFinishDialog("Master Directory Failure", "Unfortunately, the master directory could not be created.\n Please ensure that permission to access LOCAL STORAGE has been granted to the app." + "\n\nThe App will now close.", AlertDialog.THEME_HOLO_LIGHT, true);
 
         hideFrontCameraIfMissing();
 
@@ -864,10 +864,10 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
 
         if (runSeconds % 3600 == 0) {
             myCal.set(Calendar.MINUTE, 0);
-            // Field 10 is Calendar.HOUR, the hour on the 12-hour clock. Its parity matches the
+            // Calendar.HOUR is the hour on the 12-hour clock. Its parity matches the
             // 24-hour hour because 12 is even. For two-hour multiples an odd hour moves back one,
             // so shots land on even hours: 11:21 becomes 11:00 and then 10:00.
-            if (runSeconds % 7200 == 0 && myCal.get(10) % 2 == 1)   //hour parity
+            if (runSeconds % 7200 == 0 && myCal.get(Calendar.HOUR) % 2 == 1)   //hour parity
                 myCal.add(Calendar.HOUR, -1);
             return myCal;
         } else {
@@ -940,7 +940,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      */
     private void saveBitmap(Bitmap bitmap, String folder, String fileName) throws IOException {
         OutputStream fos;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -1415,7 +1415,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         sensorManager.unregisterListener(this);
         // Burst skips are reported instead of the rating prompt.
         if (notReadyCount > 0) {
-            showFinishDialog("Caution :  Burst mode anomaly", "The camera was 'not ready' in " + notReadyCount + " instances. \n\nConsider increasing 'Burst Mode gap' (Settings)", 3, false);
+            showFinishDialog("Caution :  Burst mode anomaly", "The camera was 'not ready' in " + notReadyCount + " instances. \n\nConsider increasing 'Burst Mode gap' (Settings)", AlertDialog.THEME_HOLO_LIGHT, false);
         } else {
             AppRater.maybePromptRating(this);
         }
@@ -1615,7 +1615,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
                 // From API 29, MediaStore creates the folder from RELATIVE_PATH. Below that, the
                 // day folder must first exist under masterDir. If mkdirs fails, the shot is
                 // dropped and no count changes.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     final File picturesDir = new File(masterDir, folderName);
                     if (!picturesDir.exists()) {
                         if (!picturesDir.mkdirs()) {
@@ -1795,7 +1795,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         // 3.0 and count 5 that is 15 s. Only the field is cleared, so the preference stays on and
         // is checked again on the next onResume.
         if (burstMode && runSeconds < 60) {
-            showFinishDialog("Caution :  Burst mode anomaly", "CAUTION: Burst mode will NOT be activated if interval less than 60 seconds", 3, false);
+            showFinishDialog("Caution :  Burst mode anomaly", "CAUTION: Burst mode will NOT be activated if interval less than 60 seconds", AlertDialog.THEME_HOLO_LIGHT, false);
             burstMode = false;
         }
 
@@ -1829,7 +1829,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
 
         final String theData = mydata;
         final String appName = getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.app_pro_free);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         alertDialog.setTitle(getResources().getString(R.string.haveaquery));
         alertDialog.setMessage(getResources().getString(R.string.queryinfo));
         alertDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -1869,7 +1869,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      * stays in the button text only.
      */
     public void showNumberPicker(final int pid, String ptitle, String psuffix, int presetValue, final int maxval, final int minval, final int maxjump) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         View customView = getLayoutInflater().inflate(R.layout.np_dialog, null);
         alert.setTitle(ptitle);
 
@@ -2007,9 +2007,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             // Failing either leaves the run not started.
             case R.id.startimg:
                 if (!running) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (!canScheduleAlarms()) {
-                            showExactAlarmDialog("Grant Permission to Continue", "Please grant ALARM permission to continue.", 3);
+                            showExactAlarmDialog("Grant Permission to Continue", "Please grant ALARM permission to continue.", AlertDialog.THEME_HOLO_LIGHT);
 
                             break;
                         }
@@ -2019,7 +2019,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
                     logStartStop("Started: ");
                     if (timeOfDayEnabled)
                         if (!isTimeRangeValid()) {
-                            showFinishDialog(getString(R.string.invalid_timeofday_title), getString(R.string.invalid_timeofday_summary), 3, false);
+                            showFinishDialog(getString(R.string.invalid_timeofday_title), getString(R.string.invalid_timeofday_summary), AlertDialog.THEME_HOLO_LIGHT, false);
                             break;
                         }
                     btnStart.setImageResource(R.drawable.stopimg);
@@ -2165,7 +2165,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ps);
         final View mainLayout = findViewById(R.id.main_layout);
-        audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 
         bindViews();
@@ -2303,7 +2303,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
                 // notifications enabled.
             } else {
                 // notifications NOT enabled.
-                showFinishDialog(getString(R.string.notificatinOff), getString(R.string.notifyOffMessage), 3, false);
+                showFinishDialog(getString(R.string.notificatinOff), getString(R.string.notifyOffMessage), AlertDialog.THEME_HOLO_LIGHT, false);
                 // Lasts only until the next onResume, which reloads the preference.
                 keepAliveNotify = false;
             }
@@ -2321,7 +2321,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             if (res) {
                 initCamera();
             } else {
-                showFinishDialog(getResources().getString(R.string.nocamera), getResources().getString(R.string.nocameramsg), 3, true);
+                showFinishDialog(getResources().getString(R.string.nocamera), getResources().getString(R.string.nocameramsg), AlertDialog.THEME_HOLO_LIGHT, true);
             }
         }
     }
@@ -2422,9 +2422,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         Calendar myCal = Calendar.getInstance();
         myCal.add(Calendar.SECOND, (int) delay);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!canScheduleAlarms()) {
-                showExactAlarmDialog("Grant Permission to Continue", "Please grant ALARM permission to continue.", 3);
+                showExactAlarmDialog("Grant Permission to Continue", "Please grant ALARM permission to continue.", AlertDialog.THEME_HOLO_LIGHT);
 
                 return;
             }
@@ -2470,9 +2470,9 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
         // receiver checks the window again when it fires.
         if (timeOfDayEnabled)
             isWithinTimeOfDay(myCal);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!canScheduleAlarms()) {
-                showExactAlarmDialog("Grant Permission to Continue", "Please grant ALARM permission to continue.", 3);
+                showExactAlarmDialog("Grant Permission to Continue", "Please grant ALARM permission to continue.", AlertDialog.THEME_HOLO_LIGHT);
                 return;
             }
         }
@@ -2483,7 +2483,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
     }
 
     public void shareApp() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         alertDialog.setTitle(getResources().getString(R.string.shareapp));
         alertDialog.setMessage(getResources().getString(R.string.shareappmsg));
         alertDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
