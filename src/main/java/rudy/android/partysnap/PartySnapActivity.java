@@ -571,7 +571,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
 
         final String dateFormat = "yyyy-MM-dd HH:mm:ss";
         final DateFormat formatter = new SimpleDateFormat(dateFormat, Locale.US);
-        final java.util.Date today = new Date();
+        final Date today = new Date();
 
         SharedPreferences settings = getSharedPreferences("partysnap", 0);
         String oldLog = settings.getString("start_stop", "");
@@ -673,7 +673,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
     private String buildFolderName() {
         final String dateFormat = "MM-dd";
         final DateFormat formatter = new SimpleDateFormat(dateFormat, Locale.US);
-        final java.util.Date today = new Date();
+        final Date today = new Date();
         String folderName = formatter.format(today);
         return appPrefix + "-" + folderName;
     }
@@ -686,7 +686,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
     private String buildFileName(String suffix) {
         String fileName;
         DateFormat formatter;
-        java.util.Date today;
+        Date today;
         String dateFormat;
         if (expandFileName) {
             dateFormat = "yyyy-MM-dd--HH-mm-ss";
@@ -857,8 +857,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      * interval of 1800 s, now 10:07:40 plus the interval is 10:37:40; one more minute gives
      * 10:38:00, which rounds to 10:30:00.
      */
-    private Calendar alignToInterval(Calendar origCal) {
-        Calendar myCal = origCal;
+    private Calendar alignToInterval(Calendar myCal) {
         myCal.add(Calendar.MINUTE, 1);
         myCal.set(Calendar.SECOND, 0);
 
@@ -1372,8 +1371,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
             finish();
         } catch (ActivityNotFoundException e) {
             try {
-                Toast difffinishmessage = Toast.makeText(this, getResources().getString(R.string.sorryemailclient), Toast.LENGTH_SHORT);
-                difffinishmessage.show();
+                Toast.makeText(this, getResources().getString(R.string.sorryemailclient), Toast.LENGTH_SHORT).show();
             } catch (Exception e3) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.emailfailed), Toast.LENGTH_SHORT).show();
                 e3.printStackTrace();
@@ -2043,8 +2041,7 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
                     photoCount = 0;
                     sessionPhotoCount = 0;
                     updatePhotoCount(photoCount);
-                    Toast difffinishmessage = Toast.makeText(this, getString(R.string.leave_display_on), Toast.LENGTH_LONG);
-                    difffinishmessage.show();
+                    Toast.makeText(this, getString(R.string.leave_display_on), Toast.LENGTH_LONG).show();
                     awaitingFirstSnap = false;
 
                     Calendar myCal = Calendar.getInstance();
@@ -2418,9 +2415,8 @@ public class PartySnapActivity extends Activity implements View.OnClickListener,
      * Fires 900 s from now, so every 15 minutes while running.
      */
     public void scheduleNotifyAlarm() {
-        final long delay = keepAliveIntervalSecs;
         Calendar myCal = Calendar.getInstance();
-        myCal.add(Calendar.SECOND, (int) delay);
+        myCal.add(Calendar.SECOND, keepAliveIntervalSecs);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!canScheduleAlarms()) {

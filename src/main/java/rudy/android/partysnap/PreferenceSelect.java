@@ -495,11 +495,10 @@ public class PreferenceSelect extends PreferenceActivity {
 				});
 
 		// Without an accelerometer the movement alert options are not available
-		int sensorAccelatorometer = Sensor.TYPE_ACCELEROMETER;
 		// Without a default accelerometer, the three movement-alert preferences are removed from
 		// "safety_preference".
 		if (((SensorManager) this.getSystemService(SENSOR_SERVICE))
-				.getDefaultSensor(sensorAccelatorometer) == null) {
+				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
 			// Remove from UI
 			((PreferenceCategory) findPreference("safety_preference"))
 					.removePreference(findPreference("alert_ring"));
